@@ -41,6 +41,7 @@ public class ScannerActivityTest {
   @Before public void setUp() { ShadowCamera.clearCameraInfo(); addCamera(Camera.CameraInfo.CAMERA_FACING_BACK); shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA); }
 
   @Test public void scanConfirmsTheSameNumberReadTwice() throws Exception {
+    new BarcodeDecoder().decode(frame(A, false), W, H); // warm, so the next frame comes well within 250 ms of the first
     start(); read(A); assertEquals(CONFIRMING, status());
     send(A); idle(0); assertFalse(activity.isFinishing());
     read(B); assertFalse(activity.isFinishing()); read(B); assertTrue(activity.isFinishing());
