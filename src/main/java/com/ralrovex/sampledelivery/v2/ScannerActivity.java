@@ -49,7 +49,7 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
     LinearLayout actions = new LinearLayout(this);
     light = new Button(this); light.setText("补光灯"); light.setEnabled(false); actions.addView(light, new LinearLayout.LayoutParams(0, -2, 1));
     // Any failure leaves torch false, matching a flash left off.
-    light.setOnClickListener(v -> { if (camera == null) return; try { android.hardware.Camera.Parameters p = camera.getParameters(); torch = !torch; p.setFlashMode(torch ? "torch" : "off"); camera.setParameters(p); } catch (RuntimeException e) { torch = false; } });
+    light.setOnClickListener(v -> { if (camera == null) return; try { Camera.Parameters p = camera.getParameters(); torch = !torch; p.setFlashMode(torch ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF); camera.setParameters(p); } catch (RuntimeException e) { torch = false; } });
     Button cancel = new Button(this); cancel.setText("取消 / 手动输入"); cancel.setOnClickListener(v -> finish()); actions.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1)); r.addView(actions);
     setContentView(r); if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
   }
@@ -72,16 +72,16 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
     // once all conditions hold, opens the camera, and the others return.
     if (!active || camera != null || !preview.getHolder().getSurface().isValid() || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
     try {
-      android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo(); int id = -1;
-      for (int i = 0; i < android.hardware.Camera.getNumberOfCameras(); i++) { android.hardware.Camera.getCameraInfo(i, info); if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK) { id = i; break; } }
+      Camera.CameraInfo info = new Camera.CameraInfo(); int id = -1;
+      for (int i = 0; i < Camera.getNumberOfCameras(); i++) { Camera.getCameraInfo(i, info); if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) { id = i; break; } }
       if (id < 0) throw new RuntimeException("No rear camera");
-      camera = android.hardware.Camera.open(id); android.hardware.Camera.getCameraInfo(id, info); camera.setDisplayOrientation(info.orientation);
+      camera = Camera.open(id); Camera.getCameraInfo(id, info); camera.setDisplayOrientation(info.orientation);
       // Starts from the camera's current size; if that is wider than 1280, the first supported
       // size within the limit replaces it. If none fits, the current size stays, even above
       // 1280x960. Example: current 1920x1080, supported 1280x720 and 640x480 gives 1280x720.
-      android.hardware.Camera.Parameters p = camera.getParameters(); android.hardware.Camera.Size bestPreview = p.getPreviewSize();
+      Camera.Parameters p = camera.getParameters(); Camera.Size bestPreview = p.getPreviewSize();
       // Largest supported preview size within 1280x960
-      for (android.hardware.Camera.Size s : p.getSupportedPreviewSizes()) if (s.width <= 1280 && s.height <= 960 && (bestPreview.width > 1280 || s.width * s.height > bestPreview.width * bestPreview.height)) bestPreview = s; p.setPreviewSize(bestPreview.width, bestPreview.height);
+      for (Camera.Size s : p.getSupportedPreviewSizes()) if (s.width <= 1280 && s.height <= 960 && (bestPreview.width > 1280 || s.width * s.height > bestPreview.width * bestPreview.height)) bestPreview = s; p.setPreviewSize(bestPreview.width, bestPreview.height);
       p.setPreviewFormat(ImageFormat.NV21);
       List<String> focusModes = p.getSupportedFocusModes(); boolean continuous = focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
       if (continuous) p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE); List<String> flash = p.getSupportedFlashModes(); light.setEnabled(flash != null && flash.contains(Camera.Parameters.FLASH_MODE_TORCH));
