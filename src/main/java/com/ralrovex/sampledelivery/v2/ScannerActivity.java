@@ -9,6 +9,7 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -43,14 +44,14 @@ public class ScannerActivity extends Activity implements SurfaceHolder.Callback 
   @Override public void onCreate(Bundle b) {
     super.onCreate(b); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.VERTICAL); r.setFitsSystemWindows(true); r.setBackgroundColor(0xFF182136);
-    status = new TextView(this); status.setText("扫一扫快递条形码\n将单号条码放在画面中间，对焦后自动识别"); status.setTextColor(Color.WHITE); status.setTextSize(18); status.setGravity(17); status.setPadding(20, 24, 20, 24); r.addView(status);
-    preview = new SurfaceView(this); preview.getHolder().addCallback(this); r.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+    status = new TextView(this); status.setText("扫一扫快递条形码\n将单号条码放在画面中间，对焦后自动识别"); status.setTextColor(Color.WHITE); status.setTextSize(18); status.setGravity(Gravity.CENTER); status.setPadding(20, 24, 20, 24); r.addView(status);
+    preview = new SurfaceView(this); preview.getHolder().addCallback(this); r.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     preview.setOnClickListener(v -> { if (camera != null) try { camera.autoFocus((ok, cam) -> {}); } catch (RuntimeException ignored) {} });
     LinearLayout actions = new LinearLayout(this);
-    light = new Button(this); light.setText("补光灯"); light.setEnabled(false); actions.addView(light, new LinearLayout.LayoutParams(0, -2, 1));
+    light = new Button(this); light.setText("补光灯"); light.setEnabled(false); actions.addView(light, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     // Any failure leaves torch false, matching a flash left off.
     light.setOnClickListener(v -> { if (camera == null) return; try { Camera.Parameters p = camera.getParameters(); torch = !torch; p.setFlashMode(torch ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF); camera.setParameters(p); } catch (RuntimeException e) { torch = false; } });
-    Button cancel = new Button(this); cancel.setText("取消 / 手动输入"); cancel.setOnClickListener(v -> finish()); actions.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1)); r.addView(actions);
+    Button cancel = new Button(this); cancel.setText("取消 / 手动输入"); cancel.setOnClickListener(v -> finish()); actions.addView(cancel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); r.addView(actions);
     setContentView(r); if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
   }
   @Override protected void onResume() { super.onResume(); active = true; openCamera(); }
